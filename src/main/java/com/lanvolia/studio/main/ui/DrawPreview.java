@@ -68,11 +68,7 @@ public class DrawPreview {
 	public void draw(Canvas canvas) {
 		drawVideoTime(canvas);
 		updateVideoTime(canvas);
-		if (!activity.isFocusIndicatorDisabled()) {
-			drawFocusRing(canvas);
-			drawFocusAnimation(canvas);
-		}
-		if (!activity.isFocusIndicatorHidden()) {
+		if (!activity.isFocusIndicatorDisabled() && !activity.isFocusIndicatorHidden()) {
 			drawFocusRing(canvas);
 			drawFocusAnimation(canvas);
 		}
@@ -247,7 +243,7 @@ public class DrawPreview {
 
 		// Show the tap-to-capture icon inside the ring and remember its bounds
 		if ((cameraView.isFocusSuccess() || focusLocked && exposureSeekBar.getVisibility() == View.VISIBLE) && !CameraPreviewActivity.isCapturing() && PreferenceManager.getDefaultSharedPreferences(StudioApp.getContext()).getBoolean(PreferenceKeys.getTouchCaptureKey(), true)) {
-			int bitmapOffset = ConvertUtils.a(20);
+			int bitmapOffset = ConvertUtils.dp2px(20);
 			RectF bitmapRectF = new RectF(centerX - targetRadius + bitmapOffset, centerY - targetRadius + bitmapOffset, centerX + targetRadius - bitmapOffset, centerY + targetRadius - bitmapOffset);
 			canvas.drawBitmap(focusBitmap, null, bitmapRectF, paint);
 			CameraPreviewActivity.focusRectLeft = centerX - targetRadius - 10;

@@ -97,7 +97,7 @@ public class FaceDetector implements IFaceDetector, Runnable {
         // Locks the class object rather than lock, so this method never waits for onFrame. It
         // always returns 1 and never writes to points.
         synchronized (FaceDetector.class) {
-            float scaleX = ScreenUtils.a() * 1.0f;
+            float scaleX = ScreenUtils.getScreenWidth() * 1.0f;
             float scaleY = orientation * 1.0f;
             if (scaleX > this.height * 1.0f && scaleY > this.width * 1.0f) {
                 int previewHeight = this.height;
@@ -106,7 +106,7 @@ public class FaceDetector implements IFaceDetector, Runnable {
                 int previewHeight = this.height;
                 int previewWidth = this.width;
             }
-            ConvertUtils.a(5.0f);
+            ConvertUtils.dp2px(5.0f);
             // The picture size preference is read per camera side. The " " default means unset.
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(StudioApp.getContext());
             String cameraValue = "";
@@ -131,33 +131,33 @@ public class FaceDetector implements IFaceDetector, Runnable {
                         || sizeThumbnail.equals("video_size_vga")
                         || sizeMain.equals("video_size_1_1")
                         || sizeThumbnail.equals("video_size_1_1")) {
-                    ConvertUtils.a(2.0f);
-                    ConvertUtils.a(7.0f);
+                    ConvertUtils.dp2px(2.0f);
+                    ConvertUtils.dp2px(7.0f);
                     if (com.lanvolia.studio.main.util.ScreenUtils.isTallScreen(CameraPreviewActivity.instance)
                             && scaleX < this.height * 1.f && scaleY < this.width * 1.f) {
                         int previewHeight = this.height;
                         int previewWidth = this.width;
                     }
                 } else {
-                    ConvertUtils.a(2.0f);
+                    ConvertUtils.dp2px(2.0f);
                     if (com.lanvolia.studio.main.util.ScreenUtils.isTallScreen(CameraPreviewActivity.instance)) {
-                        BarUtils.a();
-                        if (!BarUtils.a(CameraPreviewActivity.instance)) {
-                            BarUtils.b();
+                        BarUtils.getStatusBarHeight();
+                        if (!BarUtils.isNavBarVisible(CameraPreviewActivity.instance)) {
+                            BarUtils.getNavBarHeight();
                         }
                     }
                 }
             } else if (cameraValue.equals("fs")) {
-                ConvertUtils.a(2.0f);
+                ConvertUtils.dp2px(2.0f);
                 if (com.lanvolia.studio.main.util.ScreenUtils.isTallScreen(CameraPreviewActivity.instance)) {
-                    BarUtils.a();
-                    if (!BarUtils.a(CameraPreviewActivity.instance)) {
-                        BarUtils.b();
+                    BarUtils.getStatusBarHeight();
+                    if (!BarUtils.isNavBarVisible(CameraPreviewActivity.instance)) {
+                        BarUtils.getNavBarHeight();
                     }
                 }
             } else {
-                ConvertUtils.a(2.0f);
-                ConvertUtils.a(7.0f);
+                ConvertUtils.dp2px(2.0f);
+                ConvertUtils.dp2px(7.0f);
                 if (com.lanvolia.studio.main.util.ScreenUtils.isTallScreen(CameraPreviewActivity.instance)
                         && scaleX < this.height * 1.f && scaleY < this.width * 1.f) {
                     int previewHeight = this.height;
@@ -186,6 +186,13 @@ public class FaceDetector implements IFaceDetector, Runnable {
         processing = true;
         processing = false;
         listener.onFaceDetected();
+    }
+
+    /**
+     * 1 while a face counts as detected (StudioApp.faceDetected), else 0.
+     */
+    public int getFaceCount() {
+        return StudioApp.faceDetected ? 1 : 0;
     }
 
     public void updateMode(int mode) {
