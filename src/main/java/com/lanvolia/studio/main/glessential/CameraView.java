@@ -34,6 +34,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     private IFaceDetector faceDetector;
     private boolean surfaceReady;
     private int displayOrientation;
+    /** The open camera's facing and frame rotation, taken when its preview starts. */
+    private boolean frontCamera;
+    private Rotation frameRotation;
     private Camera.Size previewSize;
     private int previewFps;
     private CameraEngine.Face[] faces;
@@ -77,8 +80,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      */
     public void startPreview() {
         Camera.CameraInfo info = cameraEngine.getCameraInfo();
+        frontCamera = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        frameRotation = Rotation.values()[info.orientation / 90];
         int degrees = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() * 90;
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if (frontCamera) {
             displayOrientation = (360 - (info.orientation + degrees) % 360) % 360;
         } else {
             displayOrientation = (info.orientation - degrees + 360) % 360;
@@ -113,9 +118,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (faceDetector != null) {
-            Camera.CameraInfo info = cameraEngine.getCameraInfo();
-            faceDetector.onFrame(previewSize.width, previewSize.height, Rotation.values()[info.orientation / 90],
-                    info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT, data, previewFps);
+            faceDetector.onFrame(previewSize.width, previewSize.height, frameRotation, frontCamera, data, previewFps);
         }
     }
 
@@ -139,8 +142,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      */
     public Matrix getFaceMatrix() {
         Matrix matrix = new Matrix();
-        boolean mirror = cameraEngine.getCameraInfo().facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-        matrix.setScale(mirror ? -1 : 1, 1);
+        matrix.setScale(frontCamera ? -1 : 1, 1);
         matrix.postRotate(displayOrientation);
         matrix.postScale(getWidth() / 2000f, getHeight() / 2000f);
         matrix.postTranslate(getWidth() / 2f, getHeight() / 2f);
