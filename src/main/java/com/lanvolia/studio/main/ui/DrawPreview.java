@@ -62,8 +62,8 @@ public class DrawPreview {
 	}
 
 	/**
-	 * Every overlay shares one Paint, so each helper sets its own color, size and style before
-	 * drawing and later helpers must not rely on what an earlier one left behind.
+	 * Every overlay shares one Paint, so each helper sets its own color and size before drawing,
+	 * and one that strokes sets the style back to FILL when it is done.
 	 */
 	public void draw(Canvas canvas) {
 		drawVideoTime(canvas);
@@ -118,7 +118,7 @@ public class DrawPreview {
 			canvas.save();
 			// Text and icon are lifted 13 dp above center, the icon 10 px above the text; the clip
 			// spans both.
-			canvas.clipRect(0.0f, canvas.getHeight() / 2 - textBounds.height() - smileBitmap.getHeight() - DensityUtil.dip2px(StudioApp.getContext(), 13.0f), canvas.getWidth(), canvas.getHeight() / 2 + 10 - DensityUtil.dip2px(StudioApp.getContext(), 13.0f));
+			canvas.clipRect(0.0f, canvas.getHeight() / 2 - textBounds.height() - smileBitmap.getHeight() - 10 - DensityUtil.dip2px(StudioApp.getContext(), 13.0f), canvas.getWidth(), canvas.getHeight() / 2 + 10 - DensityUtil.dip2px(StudioApp.getContext(), 13.0f));
 			canvas.drawText(hintText, canvas.getWidth() / 2, canvas.getHeight() / 2 - DensityUtil.dip2px(StudioApp.getContext(), 13.0f), paint);
 			canvas.drawBitmap(smileBitmap, (canvas.getWidth() - smileBitmap.getWidth()) / 2, canvas.getHeight() / 2 - textBounds.height() - smileBitmap.getHeight() - 10 - DensityUtil.dip2px(StudioApp.getContext(), 13.0f), paint);
 			canvas.restore();
@@ -334,7 +334,7 @@ public class DrawPreview {
 	private void drawFaces(Canvas canvas) {
 		CameraView cameraView = activity.getCameraView();
 		CameraEngine.Face[] faces = activity.getCameraView().getFaces();
-		if (faces == null || activity.isFaceDetectionEnabled()) {
+		if (faces == null || !activity.isFaceDetectionEnabled()) {
 			return;
 		}
 
@@ -404,7 +404,7 @@ public class DrawPreview {
 			canvas.drawLine(halfCanvasWidth, halfCanvasHeight + radius / 2, halfCanvasWidth, halfCanvasHeight + radius, paint);
 		}
 		paint.setAlpha(255);
-		paint.setStyle(Paint.Style.STROKE);
+		paint.setStyle(Paint.Style.FILL);
 		canvas.restore();
 	}
 

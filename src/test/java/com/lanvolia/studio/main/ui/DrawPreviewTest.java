@@ -148,20 +148,19 @@ public class DrawPreviewTest {
     }
 
     @Test
-    public void cameraFacesShowThroughTheFaceMatrixWhileFaceDetectionIsOff() throws Exception {
+    public void cameraFacesShowThroughTheFaceMatrixWhileFaceDetectionIsOn() throws Exception {
         activity = AppStart.launch();
         Camera camera = AppStart.camera(activity);
         Camera.FaceDetectionListener listener = ReflectionHelpers.getField(camera, "mFaceListener");
         listener.onFaceDetection(new Camera.Face[]{face(-1000, -1000, 0, 0, 80), face(0, 0, 1000, 1000, 40)}, camera);
+        assertFalse(AppStart.colors(AppStart.screen(activity), new Rect(230, 100, 250, 130)).contains(FACE));
 
         // Turned 90 degrees: the camera's top left is the view's top right.
+        prefs.edit().putBoolean(PreferenceKeys.getFaceDetectionKey(), true).commit();
         Bitmap screen = AppStart.screen(activity);
         assertTrue(AppStart.colors(screen, new Rect(230, 100, 250, 130)).contains(FACE));
         assertFalse(AppStart.colors(screen, new Rect(70, 100, 90, 130)).contains(FACE));
         assertFalse(AppStart.colors(screen, new Rect(70, 340, 90, 360)).contains(FACE));
-
-        prefs.edit().putBoolean(PreferenceKeys.getFaceDetectionKey(), true).commit();
-        assertFalse(AppStart.colors(AppStart.screen(activity), new Rect(230, 100, 250, 130)).contains(FACE));
     }
 
     @Test

@@ -16,8 +16,8 @@ import com.lanvolia.studio.main.ui.StudioApp;
 
 /**
  * Gates camera frames for face detection. Frames are accepted only after the thread started in
- * start() has run and set ready, and until stop() clears it. onFrame and stop guard this state
- * with lock.
+ * start() has run and set ready, and until stop() clears it. onFrame, stop and that thread guard
+ * this state with lock.
  */
 public class FaceDetector implements IFaceDetector, Runnable {
     private int rotation = 0;
@@ -30,6 +30,7 @@ public class FaceDetector implements IFaceDetector, Runnable {
     private FaceDetectorListener listener;
     private boolean paused = false;
     private boolean frontCamera;
+    private boolean started = false;
 
 
     public FaceDetector(FaceDetectorListener listener) {
@@ -39,14 +40,19 @@ public class FaceDetector implements IFaceDetector, Runnable {
     @Override
     public void start(Context context) {
         // ready turns true only when this thread runs, so frames that arrive before then are
-        // dropped.
+        // dropped, and only if stop() has not come first.
+        synchronized (lock) {
+            started = true;
+        }
         new Thread(this, "FaceDetector").start();
     }
 
     @Override
     public void stop() {
         synchronized (lock) {
-            // Does nothing if the detector never became ready.
+            // Cancels a start whose thread has not run yet; else does nothing if the detector
+            // never became ready.
+            started = false;
             if (ready) {
                 processing = false;
                 ready = false;
@@ -174,8 +180,10 @@ public class FaceDetector implements IFaceDetector, Runnable {
      */
     @Override
     public void run() {
-        // Marks the detector as ready to accept frames.
-        ready = true;
+        // Marks the detector as ready to accept frames, unless stop() came first.
+        synchronized (lock) {
+            ready = started;
+        }
     }
 
     /**
@@ -199,7 +207,7 @@ public class FaceDetector implements IFaceDetector, Runnable {
         if (mode == this.mode) {
             return;
         }
-        this.mode = 1;
+        this.mode = mode;
     }
 
     /**

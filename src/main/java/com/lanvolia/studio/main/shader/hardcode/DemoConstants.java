@@ -28,9 +28,9 @@ public class DemoConstants {
             String state = Environment.getExternalStorageState();
             if (state.equals(Environment.MEDIA_MOUNTED)) { // we can read the External Storage...
                 try {
-                    // If getExternalFilesDir returns null, concatenation yields a path starting
-                    // with "null" rather than throwing.
-                    return StudioApp.getContext().getExternalFilesDir(null) + File.separator + "Scamera" + File.separator + "LocalEffect";
+                    // If getExternalFilesDir returns null, getPath() throws and the catch falls
+                    // back to internal storage.
+                    return StudioApp.getContext().getExternalFilesDir(null).getPath() + File.separator + "Scamera" + File.separator + "LocalEffect";
                 } catch (Exception e) {
                     return StudioApp.getContext().getFilesDir() + File.separator + "Scamera" + File.separator + "LocalEffect";
                 }
@@ -52,7 +52,7 @@ public class DemoConstants {
             String state = Environment.getExternalStorageState();
             if (state.equals(Environment.MEDIA_MOUNTED)) { // we can read the External Storage...
                 try {
-                    return StudioApp.getContext().getExternalFilesDir(null) + File.separator + "Scamera" + File.separator + "OnlineEffect";
+                    return StudioApp.getContext().getExternalFilesDir(null).getPath() + File.separator + "Scamera" + File.separator + "OnlineEffect";
                 } catch (Exception e) {
                     return StudioApp.getContext().getFilesDir() + File.separator + "Scamera" + File.separator + "OnlineEffect";
                 }
@@ -75,7 +75,7 @@ public class DemoConstants {
             String state = Environment.getExternalStorageState();
             if (state.equals(Environment.MEDIA_MOUNTED)) { // we can read the External Storage...
                 try {
-                    return StudioApp.getContext().getExternalFilesDir(null) + File.separator + "Scamera" + File.separator + "Sticker";
+                    return StudioApp.getContext().getExternalFilesDir(null).getPath() + File.separator + "Scamera" + File.separator + "Sticker";
                 } catch (Exception e) {
                     return StudioApp.getContext().getFilesDir() + File.separator + "Scamera" + File.separator + "Sticker";
                 }

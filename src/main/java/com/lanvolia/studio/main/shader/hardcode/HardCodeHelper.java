@@ -77,6 +77,8 @@ public class HardCodeHelper {
                 MResFileReaderBase.extractFiles(inputStream, new File(DemoConstants.getLocalEffectPath()), fileList);
             }
         } catch (IOException e) {
+            // A half-written target would make later calls skip it; drop it so they extract again.
+            deleteRecursively(DemoConstants.getLocalEffectPath() + "/" + targetName);
         } finally {
             MiscUtils.closeQuietly(inputStream);
         }
