@@ -103,9 +103,8 @@ public class FaceDetector implements IFaceDetector, Runnable {
         // Locks the class object rather than lock, so this method never waits for onFrame. It
         // always returns 1 and never writes to points.
         synchronized (FaceDetector.class) {
-            float scaleX = ScreenUtils.getScreenWidth() * 1.0f;
-            float scaleY = orientation * 1.0f;
-            if (scaleX > this.height * 1.0f && scaleY > this.width * 1.0f) {
+            int screenWidth = ScreenUtils.getScreenWidth();
+            if (screenWidth > this.height && orientation > this.width) {
                 int previewHeight = this.height;
                 int previewWidth = this.width;
             } else {
@@ -115,7 +114,7 @@ public class FaceDetector implements IFaceDetector, Runnable {
             ConvertUtils.dp2px(5.0f);
             // The picture size preference is read per camera side. The " " default means unset.
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(StudioApp.getContext());
-            String cameraValue = "";
+            String cameraValue;
             if (frontCamera) {
                 cameraValue = sp.getString(PreferenceKeys.frontPictureSizeKey(), " ");
             } else {
@@ -129,18 +128,18 @@ public class FaceDetector implements IFaceDetector, Runnable {
             }
             // Video mode is checked before the picture aspect value and takes precedence over it.
             if (CameraPreviewActivity.isVideoMode()) {
-                String sizeMain = sp.getString(PreferenceKeys.frontVideoSizeKey(), "video_size_hd");
-                String sizeThumbnail = sp.getString(PreferenceKeys.backVideoSizeKey(), "video_size_fhd");
+                String frontVideoSize = sp.getString(PreferenceKeys.frontVideoSizeKey(), "video_size_hd");
+                String backVideoSize = sp.getString(PreferenceKeys.backVideoSizeKey(), "video_size_fhd");
                 // A "video_size_vga" or "video_size_1_1" in either key follows the same path as a
                 // non-"fs" picture ratio.
-                if (sizeMain.equals("video_size_vga")
-                        || sizeThumbnail.equals("video_size_vga")
-                        || sizeMain.equals("video_size_1_1")
-                        || sizeThumbnail.equals("video_size_1_1")) {
+                if (frontVideoSize.equals("video_size_vga")
+                        || backVideoSize.equals("video_size_vga")
+                        || frontVideoSize.equals("video_size_1_1")
+                        || backVideoSize.equals("video_size_1_1")) {
                     ConvertUtils.dp2px(2.0f);
                     ConvertUtils.dp2px(7.0f);
                     if (com.lanvolia.studio.main.util.ScreenUtils.isTallScreen(CameraPreviewActivity.instance)
-                            && scaleX < this.height * 1.f && scaleY < this.width * 1.f) {
+                            && screenWidth < this.height && orientation < this.width) {
                         int previewHeight = this.height;
                         int previewWidth = this.width;
                     }
@@ -165,7 +164,7 @@ public class FaceDetector implements IFaceDetector, Runnable {
                 ConvertUtils.dp2px(2.0f);
                 ConvertUtils.dp2px(7.0f);
                 if (com.lanvolia.studio.main.util.ScreenUtils.isTallScreen(CameraPreviewActivity.instance)
-                        && scaleX < this.height * 1.f && scaleY < this.width * 1.f) {
+                        && screenWidth < this.height && orientation < this.width) {
                     int previewHeight = this.height;
                     int previewWidth = this.width;
                 }
@@ -221,8 +220,8 @@ public class FaceDetector implements IFaceDetector, Runnable {
             return "4x3";
         }
         // A non-integer token throws NumberFormatException. Tokens after the second are ignored.
-        int width = Integer.valueOf(cameraSplits[0]);
-        int height = Integer.valueOf(cameraSplits[1]);
+        int width = Integer.parseInt(cameraSplits[0]);
+        int height = Integer.parseInt(cameraSplits[1]);
         // A height of 0 gives Infinity or NaN, and both fall through to "fs".
         double ratio = width / (double) height;
         if (Math.abs(ratio - 1) < 0.05) {
