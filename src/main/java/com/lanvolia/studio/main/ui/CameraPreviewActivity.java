@@ -30,7 +30,7 @@ import java.io.IOException;
  * Timer buttons.
  */
 public class CameraPreviewActivity extends Activity implements FaceDetectorListener {
-    private static final long TIMER_MILLIS = 10000;
+    static final long TIMER_MILLIS = 10000;
     /** How long the exposure bar stays after the last touch on it or on the preview. */
     private static final long EXPOSURE_BAR_MILLIS = 3000;
 

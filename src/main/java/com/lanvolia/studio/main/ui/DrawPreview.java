@@ -31,7 +31,7 @@ public class DrawPreview {
 	private Bitmap faceRectBitmap;
 	private final RectF faceRectF = new RectF();
 	private Rect bitmapBounds = new Rect();
-	private long countdownMillis = 10000;
+	private long countdownMillis = CameraPreviewActivity.TIMER_MILLIS;
 	private long lastTickMillis = 0;
 	private Handler handler = new Handler();
 	private Runnable resetFocusRunnable = new Runnable() {
@@ -132,7 +132,7 @@ public class DrawPreview {
 			// While paused the text view keeps its last value but the layout stays visible.
 			if (!CameraPreviewActivity.recordingPaused) {
 				String videoTime = StringUtils.formatDuration(cameraView.getRecordingTime() / 1000);
-				TextView videoTimeTextView = (TextView) activity.findViewById(R.id.tv_video_time);
+				TextView videoTimeTextView = activity.findViewById(R.id.tv_video_time);
 				videoTimeTextView.setText(videoTime);
 			}
 			videoTimeLayout.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class DrawPreview {
 	private void updateVideoTime(Canvas canvas) {
 		if (StudioApp.countdownRecording || StudioApp.countdownCapture) {
 			View videoTimeLayout = activity.findViewById(R.id.ll_video_time);
-			TextView videoTimeTextView = (TextView) activity.findViewById(R.id.tv_video_time);
+			TextView videoTimeTextView = activity.findViewById(R.id.tv_video_time);
 			videoTimeLayout.setVisibility(View.VISIBLE);
 
 			// Count down once per second
@@ -155,7 +155,7 @@ public class DrawPreview {
 			}
 		} else {
 			// Leaving countdown mode rearms the countdown at 10 s for the next run.
-			countdownMillis = 10000;
+			countdownMillis = CameraPreviewActivity.TIMER_MILLIS;
 		}
 	}
 
@@ -176,7 +176,7 @@ public class DrawPreview {
 	private void drawFocusRing(Canvas canvas) {
 		float density = activity.getResources().getDisplayMetrics().density;
 		CameraView cameraView = activity.getCameraView();
-		long focusingStart = cameraView.getFocusElapsedTime();
+		long focusElapsedTime = cameraView.getFocusElapsedTime();
 		if (cameraView.getCameraController().isCameraClosed()) {
 			return;
 		}
@@ -193,19 +193,19 @@ public class DrawPreview {
 			return;
 		}
 
-		if (focusingStart <= 0) {
+		if (focusElapsedTime <= 0) {
 			return;
 		}
 
 		// Shrink the ring from the outer to the inner radius
-		float animationDuration = focusingStart / 500f;
-		if (animationDuration > 1.0f) {
-			animationDuration = 1.0f;
+		float animationProgress = focusElapsedTime / 500f;
+		if (animationProgress > 1.0f) {
+			animationProgress = 1.0f;
 		}
-		animationDuration *= 2;
+		animationProgress *= 2;
 		float outerRadius = 45 * density + 0.5f;
 		float innerRadius = 40 * density + 0.5f;
-		float targetRadius = (1 - animationDuration) * outerRadius + animationDuration * innerRadius;
+		float targetRadius = (1 - animationProgress) * outerRadius + animationProgress * innerRadius;
 
 		if (cameraView.isFocusSuccess()) {
 			focusLocked = true;
@@ -333,7 +333,7 @@ public class DrawPreview {
 
 	private void drawFaces(Canvas canvas) {
 		CameraView cameraView = activity.getCameraView();
-		CameraEngine.Face[] faces = activity.getCameraView().getFaces();
+		CameraEngine.Face[] faces = cameraView.getFaces();
 		if (faces == null || !activity.isFaceDetectionEnabled()) {
 			return;
 		}
