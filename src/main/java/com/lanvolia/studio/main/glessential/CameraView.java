@@ -55,10 +55,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         return cameraEngine;
     }
 
-    public CameraEngine getCameraController() {
-        return cameraEngine;
-    }
-
     public void setFaceDetector(IFaceDetector faceDetector) {
         this.faceDetector = faceDetector;
     }

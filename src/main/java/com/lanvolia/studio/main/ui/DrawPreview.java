@@ -177,7 +177,7 @@ public class DrawPreview {
 		float density = activity.getResources().getDisplayMetrics().density;
 		CameraView cameraView = activity.getCameraView();
 		long focusElapsedTime = cameraView.getFocusElapsedTime();
-		if (cameraView.getCameraController().isCameraClosed()) {
+		if (cameraView.getCameraEngine().isCameraClosed()) {
 			return;
 		}
 
